@@ -21,7 +21,7 @@ class Api {
             val body: RequestBody = RequestBody.create(JSON, paramJson)
 
             val request: Request = Request.Builder()
-                .url(url)
+                .url(server?.let { it.trimEnd('/') + url.substring(url.indexOf("/api/")) } ?: url)
                 .post(body)
                 .header("access-token", token)
                 .build()

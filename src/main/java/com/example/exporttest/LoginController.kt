@@ -20,6 +20,8 @@ lateinit var progress: ProgressBar
 @FXML
 lateinit var lblForget: Label
 @FXML
+lateinit var lblSignUp: Label
+@FXML
 private fun initialize()
 {
     // A value of -1 makes the bar indeterminate. This runs after FXMLLoader has injected the
