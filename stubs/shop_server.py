@@ -31,9 +31,15 @@ def register(body):
     return 200, "ok"
 
 
-def confirm(body):
+def texted_to(body):
+    """The user whose last texted code the body carries, else None."""
     user = users.get(body.get("mobile", ""))
-    if not user or not user["code"] or user["code"] != body.get("code"):
+    return user if user and user["code"] and user["code"] == body.get("code") else None
+
+
+def confirm(body):
+    user = texted_to(body)
+    if not user:
         return 400, "کد وارد شده صحیح نیست."
     user["confirmed"], user["code"] = True, None
     return 200, "ok"
@@ -59,8 +65,8 @@ def forget(body):
 
 
 def change_pass(body):
-    user = users.get(body.get("mobile", ""))
-    if not user or not user["code"] or user["code"] != body.get("code"):
+    user = texted_to(body)
+    if not user:
         return 400, "کد وارد شده صحیح نیست."
     user["password"], user["code"] = body.get("password", ""), None
     return 200, "ok"
