@@ -52,7 +52,7 @@ class AccountTest : AppTest() {
         assertEquals(mapOf("mobile" to MOBILE, "password" to "pass1", "id" to "127.0.0.1"), Shop.request("login").json)
         assertEquals("tok", prefs.get("token", ""))
         assertEquals(MOBILE, prefs.get("mobile", ""))
-        assertEquals(KEY, java.util.Properties().apply { java.io.FileReader("bil.prop").use(::load) }.getProperty("gp"))
+        assertEquals(KEY, savedKey())
     }
 
     @Test

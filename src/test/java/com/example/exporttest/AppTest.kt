@@ -2,6 +2,8 @@ package com.example.exporttest
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
+import java.io.FileReader
+import java.util.Properties
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -111,16 +113,20 @@ abstract class AppTest : FxRobot() {
 
     fun until(condition: () -> Boolean) = WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, Callable { fx(condition) })
 
-    /** The dialog showing under [title], once it shows. */
-    fun dialog(title: String): DialogPane {
-        var pane: DialogPane? = null
+    /** The window showing under [title], once it shows. */
+    fun stage(title: String): Stage {
+        var found: Stage? = null
         until {
-            pane = Window.getWindows().filterIsInstance<Stage>()
-                .firstOrNull { it.isShowing && it.title == title }?.scene?.root as? DialogPane
-            pane != null
+            found = Window.getWindows().filterIsInstance<Stage>().firstOrNull { it.isShowing && it.title == title }
+            found != null
         }
-        return pane!!
+        return found!!
     }
+
+    fun dialog(title: String) = stage(title).scene.root as DialogPane
+
+    /** The key that login wrote to bil.prop. */
+    fun savedKey(): String = Properties().apply { FileReader("bil.prop").use(::load) }.getProperty("gp")
 
     /** Clicks the dialog's default button and waits for it to close. */
     fun accept(pane: DialogPane) {

@@ -1,13 +1,9 @@
 package com.example.exporttest
 
-import java.io.FileReader
-import java.util.Properties
 import javafx.scene.control.ButtonType
 import javafx.scene.control.ScrollPane
 import javafx.scene.image.ImageView
 import javafx.scene.layout.BorderPane
-import javafx.stage.Stage
-import javafx.stage.Window
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -54,15 +50,9 @@ class MainWindowTest : AppTest() {
     fun `an encrypted picture opens in the image viewer with the key and pass that login saved`() {
         launch()
         logIn()
-        val key = Properties().apply { FileReader("bil.prop").use(::load) }.getProperty("gp")
-        PgpHelper().decryptFile(javaClass.getResourceAsStream("pic.bil")!!, key.byteInputStream(),
+        PgpHelper().decryptFile(javaClass.getResourceAsStream("pic.bil")!!, savedKey().byteInputStream(),
             prefs.get("pass", "").toCharArray(), OpenFileLoadListener(app))
-        var viewer: Stage? = null
-        until {
-            viewer = Window.getWindows().filterIsInstance<Stage>().firstOrNull { it.isShowing && it.title == "مشاهده فایل" }
-            viewer != null
-        }
-        val image = ((viewer!!.scene.root as BorderPane).center as ScrollPane).content as ImageView
+        val image = ((stage("مشاهده فایل").scene.root as BorderPane).center as ScrollPane).content as ImageView
         assertEquals(64.0, image.image.width)
     }
 
