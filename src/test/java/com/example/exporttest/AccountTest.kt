@@ -34,6 +34,7 @@ class AccountTest : AppTest() {
     fun `sign up refuses a short mobile or password before any request`() {
         launch()
         clickOn(app.loginController.lblSignUp)
+        until { app.signupStage.isShowing }
         val form = app.singUpController
         for ((mobile, pass) in listOf("0912000000" to "pass", MOBILE to "abc")) {
             fill(form.edtMobile, mobile)

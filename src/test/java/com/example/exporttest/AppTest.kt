@@ -3,6 +3,8 @@ package com.example.exporttest
 import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
 import java.io.FileReader
+import java.net.InetAddress
+import java.net.URL
 import java.util.Properties
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
@@ -29,7 +31,7 @@ const val MOBILE = "09120000000"
 const val PASS = "secret1234"
 val KEY: String = AppTest::class.java.getResource("key.asc")!!.readText()
 
-/** The shop's server as a test answers it; the `server` setting points the program here. */
+/** The shop's server as a test answers it, where the `server` setting that surefire gives points the program. */
 object Shop {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     private val answers = ConcurrentHashMap<String, MockResponse>()
@@ -44,8 +46,7 @@ object Shop {
                 return answers[request.path] ?: MockResponse().setResponseCode(500).setBody(json(error("no answer")))
             }
         }
-        server.start()
-        System.setProperty("server", url())
+        server.start(InetAddress.getByName("127.0.0.1"), URL(System.getProperty("server")).port)
     }
 
     fun url() = server.url("/").toString()
