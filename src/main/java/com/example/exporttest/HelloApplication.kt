@@ -131,7 +131,7 @@ class HelloApplication : Application() {
     private lateinit var imagePageLoader: FXMLLoader
 
     lateinit var loginController: LoginController
-    lateinit var singUpController: SignUpController
+    lateinit var signUpController: SignUpController
     lateinit var mainController: MainController
 
 
@@ -447,11 +447,11 @@ www.nexaview.example
         signupStage.maxWidth = 250.0
         signupStage.maxHeight = 320.0
 
-        singUpController = signUpPageLoader.getController<SignUpController>()
+        signUpController = signUpPageLoader.getController<SignUpController>()
 
-        singUpController.btnSignUp.setOnAction {
-            if (singUpController.edtMobile.text.toString().length < 11 ||
-                singUpController.edtPass.text.toString().length < 4
+        signUpController.btnSignUp.setOnAction {
+            if (signUpController.edtMobile.text.toString().length < 11 ||
+                signUpController.edtPass.text.toString().length < 4
             ) {
                 val alert = Alert(Alert.AlertType.ERROR)
                 alert.title = "خطا"
@@ -463,10 +463,10 @@ www.nexaview.example
             val executor = Executors.newSingleThreadExecutor()
             executor.execute {
                 val jsonRequest = RequestSignUp(
-                    singUpController.edtMobile.text.toString(),
-                    singUpController.edtPass.text.toString(),
-                    singUpController.edtName.text.toString(),
-                    singUpController.edtFamily.text.toString(),
+                    signUpController.edtMobile.text.toString(),
+                    signUpController.edtPass.text.toString(),
+                    signUpController.edtName.text.toString(),
+                    signUpController.edtFamily.text.toString(),
                     "appVersion", "win", sysId)
                 val mapper = ObjectMapper()
                 val jsonData = mapper.writeValueAsString(jsonRequest)
@@ -478,7 +478,7 @@ www.nexaview.example
 
         }
 
-        singUpController.lblLogin.setOnMouseClicked {
+        signUpController.lblLogin.setOnMouseClicked {
             showLogin()
             signupStage.hide()
         }

@@ -13,7 +13,7 @@ class SignupListener(private val owner: HelloApplication) : Api.OnServerCommunic
 {
     override fun onStart()
     {
-        owner.singUpController.progress.isVisible = true;
+        owner.signUpController.progress.isVisible = true;
 
     }
 
@@ -21,7 +21,7 @@ class SignupListener(private val owner: HelloApplication) : Api.OnServerCommunic
     {
         log("onSuccess: $json")
         // The progress bar is hidden before the modal dialog blocks this handler.
-        owner.singUpController.progress.isVisible = false;
+        owner.signUpController.progress.isVisible = false;
         val dialog = TextInputDialog("")
         dialog.title = "تایید شماره"
         dialog.headerText = "کد فعالسازی به شماره موبایل شما پیامک شده است"
@@ -31,7 +31,7 @@ class SignupListener(private val owner: HelloApplication) : Api.OnServerCommunic
         // This runs only when the dialog returns a value. Cancelling or closing it leaves the
         // Optional empty, so no confirm request is sent.
         result.ifPresent{ name: String ->
-            val jsonRequestConfirm = RequestConfirm(owner.singUpController.edtMobile
+            val jsonRequestConfirm = RequestConfirm(owner.signUpController.edtMobile
                 .text.toString(), name)
             // The body pairs the mobile number from the signup form with the entered code.
             val jsonDataConfirm = ObjectMapper().writeValueAsString(jsonRequestConfirm)
@@ -39,13 +39,13 @@ class SignupListener(private val owner: HelloApplication) : Api.OnServerCommunic
             {
                 override fun onStart()
                 {
-                    owner.singUpController.progress.isVisible = true;
+                    owner.signUpController.progress.isVisible = true;
                 }
 
                 override fun onSuccess(json: String)
                 {
                     log("onSuccess: $json")
-                    owner.singUpController.progress.isVisible = false;
+                    owner.signUpController.progress.isVisible = false;
                     // The signup window is hidden before auth() starts the next step.
                     owner.signupStage.hide()
                     owner.auth()
@@ -54,7 +54,7 @@ class SignupListener(private val owner: HelloApplication) : Api.OnServerCommunic
                 override fun onFailed(code: Int, error: String)
                 {
                     log("onFailed: $code-$error")
-                    owner.singUpController.progress.isVisible = false;
+                    owner.signUpController.progress.isVisible = false;
 
                     val alert: Alert = Alert(Alert.AlertType.ERROR);
                     alert.setTitle("خطا");
@@ -73,7 +73,7 @@ class SignupListener(private val owner: HelloApplication) : Api.OnServerCommunic
     override fun onFailed(code: Int, error: String)
     {
         log("onFailed: $code-$error")
-        owner.singUpController.progress.isVisible = false;
+        owner.signUpController.progress.isVisible = false;
         val alert: Alert = Alert(Alert.AlertType.ERROR);
         alert.setTitle("خطا");
         alert.setHeaderText("اطلاعات را بررسی و مجددا تلاش کنید.");

@@ -11,7 +11,7 @@ class AccountTest : AppTest() {
         launch()
         clickOn(app.loginController.lblSignUp)
         until { app.signupStage.isShowing && !app.loginStage.isShowing }
-        val form = app.singUpController
+        val form = app.signUpController
         fill(form.edtName, "Ali")
         fill(form.edtFamily, "Rezaei")
         fill(form.edtMobile, MOBILE)
@@ -35,7 +35,7 @@ class AccountTest : AppTest() {
         launch()
         clickOn(app.loginController.lblSignUp)
         until { app.signupStage.isShowing }
-        val form = app.singUpController
+        val form = app.signUpController
         for ((mobile, pass) in listOf("0912000000" to "pass", MOBILE to "abc")) {
             fill(form.edtMobile, mobile)
             fill(form.edtPass, pass)
