@@ -292,52 +292,52 @@ www.nexaview.example
         dialog.headerText = "لطفا رمز عبور جدیدی برای خود انتخاب کنید"
 
         // Set the button types.
-        val loginButtonType = ButtonType("تغییر رمز عبور", ButtonBar.ButtonData.OK_DONE)
-        dialog.dialogPane.buttonTypes.addAll(loginButtonType, ButtonType.CANCEL)
+        val changeButtonType = ButtonType("تغییر رمز عبور", ButtonBar.ButtonData.OK_DONE)
+        dialog.dialogPane.buttonTypes.addAll(changeButtonType, ButtonType.CANCEL)
 
-        // Create the username and password labels and fields.
+        // Create the code and password labels and fields.
         val grid = GridPane()
         grid.hgap = 10.0
         grid.vgap = 10.0
         grid.padding = Insets(20.0, 150.0, 10.0, 10.0)
 
-        val username = TextField()
-        username.promptText = "کد دریافت شده: "
+        val code = TextField()
+        code.promptText = "کد دریافت شده: "
         val password = PasswordField()
         password.promptText = "رمز عبور جدید: "
 
         grid.add(Label("کد دریافتی :"), 0, 0)
-        grid.add(username, 1, 0)
+        grid.add(code, 1, 0)
         grid.add(Label("رمز عبور جدید :"), 0, 1)
         grid.add(password, 1, 1)
 
-        // Enable/Disable login button depending on whether a username was entered.
-        val loginButton = dialog.dialogPane.lookupButton(loginButtonType)
-        loginButton.isDisable = true
+        // Enable/Disable change button depending on whether a code was entered.
+        val changeButton = dialog.dialogPane.lookupButton(changeButtonType)
+        changeButton.isDisable = true
 
         // Do some validation.
-        username.textProperty().addListener { _, _, newValue ->
-            loginButton.isDisable = newValue.trim().isEmpty()
+        code.textProperty().addListener { _, _, newValue ->
+            changeButton.isDisable = newValue.trim().isEmpty()
         }
         dialog.dialogPane.content = grid
 
-        // Request focus on the username field by default.
-        Platform.runLater(username::requestFocus)
+        // Request focus on the code field by default.
+        Platform.runLater(code::requestFocus)
 
-        // Convert the result to a username-password-pair when the login button is clicked.
+        // Convert the result to a code-password-pair when the change button is clicked.
         dialog.setResultConverter { dialogButton: ButtonType ->
-            if (dialogButton === loginButtonType) {
-                return@setResultConverter Pair(username.text, password.text)
+            if (dialogButton === changeButtonType) {
+                return@setResultConverter Pair(code.text, password.text)
             }
             null
         }
         val result: Optional<Pair<String, String>> = dialog.showAndWait()
-        result.ifPresent { usernamePassword: Pair<String?, String?> ->
+        result.ifPresent { codePassword ->
             val executor = Executors.newSingleThreadExecutor()
             executor.execute {
 
                 val jsonRequest =
-                    RequestChangePass(mobile, usernamePassword.first!!, usernamePassword.second!!, sysId)
+                    RequestChangePass(mobile, codePassword.first, codePassword.second, sysId)
 
                 val mapper = ObjectMapper()
                 val jsonData = mapper.writeValueAsString(jsonRequest)
