@@ -486,7 +486,6 @@ www.nexaview.example
 
     internal fun showImageViewer(inputStream: InputStream) {
 
-        val imageShowController: ImageShowController = imagePageLoader.getController<ImageShowController>()
         val imageFile = Image(inputStream)
         val view = ImageView(imageFile)
         view.isPreserveRatio = true
@@ -507,10 +506,7 @@ www.nexaview.example
         slider.valueProperty().addListener { _, _, newV ->
             val x: Double = sp.hvalue
             val y: Double = sp.vvalue
-            view.fitWidth =
-                imageFile.width.times(
-                    newV.toDouble()
-                )
+            view.fitWidth = imageFile.width * newV.toDouble()
             sp.hvalue = x
             sp.vvalue = y
         }
@@ -518,10 +514,7 @@ www.nexaview.example
         val root = BorderPane(sp)
         root.bottom = slider
 
-        val primary = Screen.getPrimary()
-        val screen = primary
-        val visualBounds = screen.visualBounds
-        val bounds = visualBounds
+        val bounds = Screen.getPrimary().visualBounds
 
         imageStage.scene = Scene(root)
         imageStage.x = bounds.minX
@@ -651,7 +644,6 @@ www.nexaview.example
 
     internal fun auth() {
         val token = pref.get("token", "")
-        val mobile = pref.get("mobile", "")
         log("auth")
         if (token.isNullOrEmpty()) {
             showLogin()
