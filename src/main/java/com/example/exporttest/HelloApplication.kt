@@ -394,7 +394,7 @@ www.nexaview.example
                 val executor = Executors.newSingleThreadExecutor()
                 executor.execute {
                     val jsonRequest =
-                        RequestLogin(loginController.edtMobile.text.toString(), loginController.edtPass.text.toString(), sysId)
+                        RequestLogin(loginController.edtMobile.text, loginController.edtPass.text, sysId)
                     val mapper = ObjectMapper()
                     val jsonData = mapper.writeValueAsString(jsonRequest)
 
@@ -450,8 +450,8 @@ www.nexaview.example
         signUpController = signUpPageLoader.getController<SignUpController>()
 
         signUpController.btnSignUp.setOnAction {
-            if (signUpController.edtMobile.text.toString().length < 11 ||
-                signUpController.edtPass.text.toString().length < 4
+            if (signUpController.edtMobile.text.length < 11 ||
+                signUpController.edtPass.text.length < 4
             ) {
                 val alert = Alert(Alert.AlertType.ERROR)
                 alert.title = "خطا"
@@ -463,10 +463,10 @@ www.nexaview.example
             val executor = Executors.newSingleThreadExecutor()
             executor.execute {
                 val jsonRequest = RequestSignUp(
-                    signUpController.edtMobile.text.toString(),
-                    signUpController.edtPass.text.toString(),
-                    signUpController.edtName.text.toString(),
-                    signUpController.edtFamily.text.toString(),
+                    signUpController.edtMobile.text,
+                    signUpController.edtPass.text,
+                    signUpController.edtName.text,
+                    signUpController.edtFamily.text,
                     "appVersion", "win", sysId)
                 val mapper = ObjectMapper()
                 val jsonData = mapper.writeValueAsString(jsonRequest)

@@ -41,7 +41,7 @@ class LoginResponseListener(private val app: HelloApplication, private val mappe
                 // sent.
                 val result: Optional<String> = dialog.showAndWait()
                 result.ifPresent { name: String ->
-                    val jsonRequestConfirm = RequestConfirm(app.loginController.edtMobile.text.toString(), name)
+                    val jsonRequestConfirm = RequestConfirm(app.loginController.edtMobile.text, name)
                     val mapperConfirm = ObjectMapper()
                     val jsonDataConfirm = mapperConfirm.writeValueAsString(jsonRequestConfirm)
                     Api.post("https://store.example/api/v1/user/confirm/", jsonDataConfirm, "", object : Api.OnServerCommunication {

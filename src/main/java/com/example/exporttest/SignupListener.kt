@@ -31,8 +31,7 @@ class SignupListener(private val owner: HelloApplication) : Api.OnServerCommunic
         // This runs only when the dialog returns a value. Cancelling or closing it leaves the
         // Optional empty, so no confirm request is sent.
         result.ifPresent{ name: String ->
-            val jsonRequestConfirm = RequestConfirm(owner.signUpController.edtMobile
-                .text.toString(), name)
+            val jsonRequestConfirm = RequestConfirm(owner.signUpController.edtMobile.text, name)
             // The body pairs the mobile number from the signup form with the entered code.
             val jsonDataConfirm = ObjectMapper().writeValueAsString(jsonRequestConfirm)
             Api.post("https://api.example/api/v1/user/confirm/", jsonDataConfirm, "", object : Api.OnServerCommunication
