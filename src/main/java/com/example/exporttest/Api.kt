@@ -16,7 +16,7 @@ class Api {
         @Throws(IOException::class)
         fun post(url : String, paramJson : String, token: String, delegate: OnServerCommunication) {
             val JSON = "application/json; charset=utf-8".toMediaType()
-            val client = OkHttpClient.Builder()
+            val clientBuilder = OkHttpClient.Builder()
             // Content-Type and parameter with json and send it directly to request body
             val body: RequestBody = RequestBody.create(JSON, paramJson)
 
@@ -31,7 +31,7 @@ class Api {
             // execute() blocks until the response arrives, so call post off the JavaFX thread.
             // Callbacks are queued with runLater in order, so onStart always runs before onSuccess
             // or onFailed.
-            client.build()
+            clientBuilder.build()
                 .newCall(request).execute().use { response ->
 
                 if(response.code==200) {

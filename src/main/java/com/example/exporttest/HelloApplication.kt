@@ -422,7 +422,7 @@ www.nexaview.example
                 dialog.contentText = "شماره همراه خود را وارد کنید: "
 
                 val result = dialog.showAndWait()
-                result.ifPresent { name -> showDialogForget(name) }
+                result.ifPresent { mobile -> showDialogForget(mobile) }
 
             } else {
 

@@ -40,8 +40,8 @@ class LoginResponseListener(private val app: HelloApplication, private val mappe
                 // Cancelling the dialog gives an empty Optional, and then no confirm request is
                 // sent.
                 val result: Optional<String> = dialog.showAndWait()
-                result.ifPresent { name: String ->
-                    val jsonRequestConfirm = RequestConfirm(app.loginController.edtMobile.text, name)
+                result.ifPresent { smsCode: String ->
+                    val jsonRequestConfirm = RequestConfirm(app.loginController.edtMobile.text, smsCode)
                     val mapperConfirm = ObjectMapper()
                     val jsonDataConfirm = mapperConfirm.writeValueAsString(jsonRequestConfirm)
                     Api.post("https://store.example/api/v1/user/confirm/", jsonDataConfirm, "", object : Api.OnServerCommunication {

@@ -30,8 +30,8 @@ class SignupListener(private val owner: HelloApplication) : Api.OnServerCommunic
         val result = dialog.showAndWait()
         // This runs only when the dialog returns a value. Cancelling or closing it leaves the
         // Optional empty, so no confirm request is sent.
-        result.ifPresent{ name: String ->
-            val jsonRequestConfirm = RequestConfirm(owner.signUpController.edtMobile.text, name)
+        result.ifPresent{ smsCode: String ->
+            val jsonRequestConfirm = RequestConfirm(owner.signUpController.edtMobile.text, smsCode)
             // The body pairs the mobile number from the signup form with the entered code.
             val jsonDataConfirm = ObjectMapper().writeValueAsString(jsonRequestConfirm)
             Api.post("https://api.example/api/v1/user/confirm/", jsonDataConfirm, "", object : Api.OnServerCommunication
