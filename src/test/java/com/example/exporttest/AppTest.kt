@@ -15,6 +15,7 @@ import javafx.application.Platform
 import javafx.scene.Node
 import javafx.scene.control.DialogPane
 import javafx.scene.control.TextField
+import javafx.scene.input.MouseButton
 import javafx.stage.Stage
 import javafx.stage.Window
 import okhttp3.mockwebserver.Dispatcher
@@ -84,7 +85,7 @@ abstract class AppTest : FxRobot() {
     lateinit var app: HelloApplication
 
     fun launch(token: Boolean = false, lastCheck: Long? = System.currentTimeMillis()) {
-        Shop.reset()
+        Shop.requests.clear()
         clear()
         if (token) {
             prefs.put("token", "tok")
@@ -102,6 +103,7 @@ abstract class AppTest : FxRobot() {
             FxToolkit.cleanupStages()
             FxToolkit.cleanupApplication(app)
         }
+        Shop.reset()
         clear()
     }
 
@@ -109,6 +111,10 @@ abstract class AppTest : FxRobot() {
         prefs.clear()
         File("bil.prop").delete()
     }
+
+    /** Finds the point on the JavaFX thread: reading bounds from another thread races its layout pass. */
+    override fun clickOn(node: Node, vararg buttons: MouseButton): FxRobot =
+        apply { clickOn(fx { point(node).query() }, *buttons) }
 
     fun <T> fx(block: () -> T): T = WaitForAsyncUtils.asyncFx(Callable(block)).get()
 
